@@ -200,7 +200,7 @@ public class IntegrityManager {
         return null;
     }
 
-    private String calculateFileHash(File file) {
+    public static String calculateFileHash(File file) {
         try (FileInputStream fis = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[8192];
@@ -224,7 +224,7 @@ public class IntegrityManager {
         }
     }
 
-    private Map<String, String> getClassHashesFromJar(File file) {
+    public static Map<String, String> getClassHashesFromJar(File file) {
         Map<String, String> hashes = new HashMap<>();
         try (ZipFile zipFile = new ZipFile(file)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();

@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's PotionEffect.
+package org.bukkit.potion;
+
+public record PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles) {
+    public PotionEffectType getType() {
+        return type;
+    }
+}
