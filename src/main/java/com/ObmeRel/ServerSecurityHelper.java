@@ -3,6 +3,7 @@ package com.ObmeRel;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * The shared secret and the hash that both halves use to sign the handshake and the memory-scan
@@ -24,12 +25,7 @@ public final class ServerSecurityHelper {
      */
     public static String calculateHash(String data) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-512").digest(data.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hexString = new StringBuilder();
-            for (byte b : hash) {
-                hexString.append(String.format("%02x", b));
-            }
-            return hexString.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(data.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;

@@ -176,7 +176,7 @@ public class ModClient implements ClientModInitializer {
      * signed with the challenge, the shared key and the pepper.
      */
     private static void sendScanReport(String challenge, String pepper) {
-        Map<String, String> live = new TreeMap<>(findSuspiciousThreads());
+        Map<String, String> live = findSuspiciousThreads();
         live.keySet().removeAll(baselineThreads.keySet());
         List<String> payloads = new ArrayList<>();
         if (!baselineThreads.isEmpty()) payloads.add("BASELINE_CLASS_HASHES|" + joinPairs(baselineThreads));
