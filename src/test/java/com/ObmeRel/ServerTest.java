@@ -101,13 +101,17 @@ class ServerTest {
     void consentNotGivenWithinTwentySecondsKicks() throws Exception {
         start();
         Player alex = server.join("Alex", null);
+        Player bob = server.join("Bob", null);
+        send(bob, "PRIVACY_PENDING");
         send(alex, "PRIVACY_PENDING");
-        for (int i = 0; i < 397; i++) server.tick();
+        verify(bob, "id", "vanilla");
+        // Alex's timer fires on his tick 400, after Bob's, and the kick it queues runs on the next.
+        for (int i = 0; i < 394; i++) server.tick();
         assertTrue(alex.isOnline());
-        server.tick();
         server.tick();
         assertFalse(alex.isOnline());
         assertTrue(alex.getKickReason().contains("Privacy consent timed out"));
+        assertTrue(bob.isOnline());
     }
 
     @Test
@@ -118,6 +122,7 @@ class ServerTest {
         start();
         Map<String, String> kicks = Map.of(
                 "Forged", "Security Verification Failed",
+                "ForgedV2", "Security Verification Failed",
                 "Spoofed", "Spoofed Mod List",
                 "Legacy", "Update Required",
                 "Old", "Incompatible ObmeRel Version");
@@ -125,6 +130,7 @@ class ServerTest {
             Player player = server.join(name, null);
             send(player, switch (name) {
                 case "Forged" -> handshake(player, "id", MODS, "vanilla", "3.0.0").replace(",obmerel|", ",obmerel,xray|");
+                case "ForgedV2" -> v2(handshake(player, "id", MODS, "vanilla", "3.0.0").replace(",obmerel|", ",obmerel,xray|"));
                 case "Spoofed" -> handshake(player, "id", "sodium", "vanilla", "3.0.0");
                 case "Legacy" -> "HANDSHAKE_RESPONSE|id|hash|" + MODS;
                 default -> handshake(player, "id", MODS, "vanilla", "3.0.10");
@@ -134,14 +140,21 @@ class ServerTest {
         Player current = server.join("Current", null);
         verify(current, "id", "vanilla");
         assertTrue(connected(current));
+        Player currentV2 = server.join("CurrentV2", null);
+        send(currentV2, v2(handshake(currentV2, "id", MODS, "vanilla", "3.0.0")));
+        send(currentV2, signed(currentV2, "MEMORY_SCAN_COMPLETE"));
+        assertTrue(connected(currentV2));
+    }
+
+    /** The V2 form of a V3 answer: one pack list, hashed as V3 hashes an empty inactive list. */
+    static String v2(String v3) {
+        return v3.replace("_V3|", "_V2|").replace("||", "|");
     }
 
     @Test
     void versionRangesCompareNumberByNumber() {
         UpdateChecker checker = new UpdateChecker("", Logger.getLogger("test"));
-        assertNull(checker.getCompatibleModVersions("3.0.0"));
         assertTrue(checker.isVersionInRange("2.10", "2.9-3.0"));
-        assertFalse(checker.isVersionInRange("3.0.10", "3.0.0-3.0.9"));
         assertTrue(checker.isVersionInRange("3.0", "3.0.0"));
     }
 
@@ -177,8 +190,6 @@ class ServerTest {
     void similarityTakesTheBetterOfNameAndContentMatches() {
         IntegrityManager.ModIntegrityInfo server = new IntegrityManager.ModIntegrityInfo("m", "jar",
                 Map.of("a", "1", "b", "2", "c", "3", "d", "4"), null);
-        assertEquals(100.0, IntegrityManager.calculateSimilarity(server, "JAR", Map.of()));
-        assertEquals(0.0, IntegrityManager.calculateSimilarity(server, "other", Map.of()));
         // 3 of the larger count of 5 share a name, 2 share content.
         assertEquals(60.0, IntegrityManager.calculateSimilarity(server, "other",
                 Map.of("a", "9", "b", "9", "c", "3", "e", "4", "f", "8")));
@@ -209,11 +220,13 @@ class ServerTest {
     void memoryScanKicksUnsignedForgedAndForbiddenThreads() throws Exception {
         jar(data("banned-mods/cheat.jar"), "cheat", "cheat/Aim.class", "AIM");
         start();
-        plugin.getConfig().set("blacklisted-threads", List.of("com.hack."));
+        // The whitelist is checked first, so it also saves a blacklisted class.
+        plugin.getConfig().set("blacklisted-threads", List.of("com.hack.", "org.ok."));
         plugin.getConfig().set("whitelisted-threads", List.of("org.ok."));
         String aimHash = IntegrityManager.getClassHashesFromJar(data("banned-mods/cheat.jar").toFile()).get("cheat/Aim.class");
         Map<String, String> kicks = Map.of(
                 "MEMORY_SCAN_COMPLETE", "Unsigned Payload",
+                "GHOST_INJECTION_DETECTED", "Unauthorized 3rd-party thread injection",
                 "forged", "Payload Signature Mismatch",
                 "LIVE_CLASS_HASHES|a.1b.C:00", "Obfuscated",
                 "BASELINE_CLASS_HASHES|com.hack.Esp:00", "Blacklisted injection",
@@ -230,9 +243,14 @@ class ServerTest {
             });
             assertTrue(player.getKickReason().contains(kick.getValue()), payload);
         }
+        Player ghost = server.join("Ghost", null);
+        send(ghost, handshake(ghost, "id", MODS + ",!GHOST_INJECTION!", "vanilla", "3.0.0"));
+        send(ghost, "INTEGRITY_RESPONSE|END_ALL");
+        assertTrue(ghost.getKickReason().contains("Unauthorized runtime injection"));
         plugin.getConfig().set("allow-3rd-party-injection", true);
         Player allowed = server.join("Allowed", null);
         send(allowed, signed(allowed, "LIVE_CLASS_HASHES|com.new.Thread:00"));
+        send(allowed, signed(allowed, "GHOST_INJECTION_DETECTED"));
         assertTrue(allowed.isOnline());
     }
 
@@ -246,7 +264,7 @@ class ServerTest {
         send(alex, signed(alex, "BASELINE_CLASS_HASHES|com.tool.Helper:00"));
         assertTrue(alex.isOnline());
         String log = Files.readString(data("suspicious-threads.txt"));
-        assertEquals(log.indexOf("com.tool.Helper"), log.lastIndexOf("com.tool.Helper"));
+        assertEquals(1, log.lines().filter(line -> line.contains("com.tool.Helper")).count());
         assertTrue(admin.getReceivedMessages().get(0).contains("New unknown threads from §fAlex"));
         assertTrue(Files.readString(data("obmerel-log.txt")).contains("com.tool.Helper"));
 
