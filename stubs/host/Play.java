@@ -1,6 +1,6 @@
-// Runs the stand-in server with the plugin and the stand-in client with the mod, and joins the
-// client to the server as a player. Prints each screen, chat message, kick and the server's log;
-// a button's label typed on standard input presses it on the open screen.
+// Runs the stand-in server with the plugin and the stand-in client with the mod; the title screen's
+// Multiplayer button joins the client to the server as a player. Prints each screen, chat message,
+// kick and the server's log; a button's label typed on standard input presses it on the open screen.
 // Arguments: the server's folder and the client's game folder (default run/server, run/client).
 package host;
 
@@ -44,6 +44,8 @@ public final class Play {
         Path gameDir = Path.of(args.length > 1 ? args[1] : "run/client");
         Files.createDirectories(gameDir);
         class_310 client = new class_310(resourcePacks(gameDir));
+        Player[] player = new Player[1];
+        client.multiplayer = () -> server.getScheduler().runTask(plugin, () -> player[0] = join(server, plugin, client, "Player"));
         FabricLoader.launchClient(gameDir);
         client.method_1507(new class_442());
 
@@ -52,8 +54,6 @@ public final class Play {
         Thread input = new Thread(() -> readButtons(client), "Input");
         input.setDaemon(true);
         input.start();
-        Player[] player = new Player[1];
-        server.getScheduler().runTaskLater(plugin, () -> player[0] = join(server, plugin, client, "Player"), 10L);
 
         String shown = "";
         Boolean frozen = null;

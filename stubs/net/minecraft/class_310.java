@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's client (MinecraftClient): the open screen, the server it is joined to,
-// its resource packs, and the tasks that run one after another on its client thread.
+// Stand-in for Minecraft's client (MinecraftClient): the open screen (the title screen when none is
+// open outside a world), the server it is joined to, its resource packs, and the tasks that run one
+// after another on its client thread.
 package net.minecraft;
 
 import java.util.concurrent.BlockingQueue;
@@ -17,6 +18,9 @@ public class class_310 implements Executor {
     private final class_3283 resourcePackManager;
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
+    /** What the title screen's Multiplayer button does; the host sets it to join its server. */
+    public volatile Runnable multiplayer = () -> {
+    };
 
     public class_310(class_3283 resourcePackManager) {
         this.resourcePackManager = resourcePackManager;
@@ -28,6 +32,7 @@ public class class_310 implements Executor {
     }
 
     public void method_1507(class_437 screen) {
+        if (screen == null && field_1724 == null) screen = new class_442();
         field_1755 = screen;
         if (screen != null) screen.method_25423(this, 427, 240);
     }

@@ -5,8 +5,4 @@ public record Location(World world, double x, double y, double z, float yaw, flo
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
     }
-
-    public World getWorld() {
-        return world;
-    }
 }

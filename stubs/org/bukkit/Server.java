@@ -30,7 +30,7 @@ public class Server {
 
     public Server(File folder) {
         this.folder = folder;
-        worlds.put("world", new World("world"));
+        worlds.put("world", new World());
         Bukkit.setServer(this);
     }
 

@@ -1,14 +1,5 @@
-// Stand-in for Bukkit's World: only its name.
+// Stand-in for Bukkit's World; the server keeps its worlds by name.
 package org.bukkit;
 
 public class World {
-    private final String name;
-
-    public World(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -85,13 +85,6 @@ public class FabricLoader {
     }
 
     public static FabricLoader getInstance() {
-        if (instance == null) {
-            try {
-                instance = new FabricLoader(Path.of(System.getProperty("obmerel.gameDir", ".")));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
         return instance;
     }
 

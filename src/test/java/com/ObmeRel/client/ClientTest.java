@@ -113,9 +113,6 @@ class ClientTest {
         assertInstanceOf(UpdateScreen.class, client.field_1755);
         assertTrue(drawn().contains("New version available: 3.0.10"));
         press("Remind Later");
-        assertNull(client.field_1755);
-        client.method_1507(new class_442());
-        client.runTasks();
         assertInstanceOf(class_442.class, client.field_1755);
 
         client.method_1507(new UpdateScreen("3.0.10", ModClient.getUpdateChecker()));
