@@ -792,6 +792,8 @@ public class ConnectionEstablisher implements PluginMessageListener {
 
     private String readString(DataInputStream dis) throws IOException {
         int len = readVarInt(dis);
+        // A length beyond the bytes left in the message is refused before the array is made.
+        if (len < 0 || len > dis.available()) throw new IOException("String length " + len + " exceeds the message");
         byte[] bytes = new byte[len];
         dis.readFully(bytes);
         return new String(bytes, StandardCharsets.UTF_8);

@@ -3,6 +3,7 @@ package com.ObmeRel;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,7 @@ public class IntegrityManager {
                     }
                     
                     String jarHash = calculateFileHash(file);
+                    if (jarHash == null) throw new IOException("the jar could not be read");
                     Map<String, String> classHashes = getClassHashesFromJar(file);
                     
                     ModIntegrityInfo info = new ModIntegrityInfo(modId, jarHash, classHashes, file);

@@ -82,6 +82,8 @@ class ServerTest {
         assertTrue(received(alex).get(0).matches("HANDSHAKE_START_V2\\|[0-9a-f-]{36}\\|[0-9a-f-]{8}"));
         assertEquals(0f, alex.getWalkSpeed());
         assertTrue(alex.hasPotionEffect(PotionEffectType.BLINDNESS));
+        // A length prefix claiming far more than the message holds is refused before any array.
+        server.getMessenger().dispatchIncomingMessage(alex, CHANNEL, new byte[] {-1, -1, -1, -1, 7, 'x'});
 
         verify(alex, "id-1", "vanilla");
         assertTrue(connected(alex));
