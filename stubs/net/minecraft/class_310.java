@@ -32,6 +32,7 @@ public class class_310 implements Executor {
     }
 
     public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
         if (screen == null && field_1724 == null) screen = new class_442();
         field_1755 = screen;
         if (screen != null) screen.method_25423(this, 427, 240);

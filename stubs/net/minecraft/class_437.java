@@ -52,6 +52,10 @@ public class class_437 {
         field_22787.method_1507(null);
     }
 
+    /** Called by method_1507 on the screen it replaces. */
+    public void method_25432() {
+    }
+
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
     }
 

@@ -136,6 +136,7 @@ public class AdjustModsScreen extends class_437 {
     private MissingMod currentDownloadingMod = null;
     private long bytesDownloaded = 0;
     private FileOutputStream fileOutputStream = null;
+    private java.io.File downloadFile = null;
     
     private class_4185 actionButton;
     private class_4185 disconnectButton;
@@ -287,7 +288,7 @@ public class AdjustModsScreen extends class_437 {
     }
 
     private void failDownload(String reason) {
-        closeOutputStream();
+        discardPartialDownload();
         state = State.ERROR;
         errorText = reason;
         this.method_25426(); // show disconnect button
@@ -302,6 +303,19 @@ public class AdjustModsScreen extends class_437 {
             }
             fileOutputStream = null;
         }
+    }
+
+    /** A jar still being written is closed and deleted, so no partial mod is loaded on the next start. */
+    private void discardPartialDownload() {
+        if (fileOutputStream != null) {
+            closeOutputStream();
+            downloadFile.delete();
+        }
+    }
+
+    @Override
+    public void method_25432() {
+        discardPartialDownload();
     }
 
     /**
@@ -336,6 +350,7 @@ public class AdjustModsScreen extends class_437 {
                 targetFile.createNewFile();
                 
                 fileOutputStream = new FileOutputStream(targetFile);
+                downloadFile = targetFile;
             } catch (IOException e) {
                 e.printStackTrace();
                 failDownload("Could not create file: " + e.getMessage());

@@ -68,6 +68,9 @@ public class DownloadHandler {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (player != null) {
+                player.method_7353(class_2561.method_43470("§c[ObmeRel] Could not save local copy: §f" + fileName), false);
+            }
         }
     }
 
@@ -90,6 +93,9 @@ public class DownloadHandler {
             fos.write(bytes);
         } catch (IOException e) {
             e.printStackTrace();
+            // The session ends here, so its end reports no save of a truncated file.
+            activeDownloads.remove(fileName);
+            session.file.delete();
         }
     }
 

@@ -202,15 +202,17 @@ class ClientTest {
     void failedDownloadsShowTheErrorAndOnlyDisconnect() throws Exception {
         launch();
         joinRecording();
-        for (String failure : List.of("MOD_DOWNLOAD_ERROR|m|Mod file not found on server", "START_MOD_DOWNLOAD|m|../m.jar|10")) {
+        String partial = "START_MOD_DOWNLOAD|m|m.jar|10\nMOD_DOWNLOAD_DATA|m|0|aGVsbG8=\nMOD_DOWNLOAD_ERROR|m|Stream closed";
+        for (String failure : List.of("MOD_DOWNLOAD_ERROR|m|Mod file not found on server", "START_MOD_DOWNLOAD|m|../m.jar|10", partial)) {
             fromServer(CHANNEL, "VERIFICATION_FAILED|MISSING|m:m.jar:10|BANNED|NONE");
             press("Auto Adjust");
             assertEquals("DOWNLOAD_REQUIRED_MOD|m", sent.get(sent.size() - 1));
-            fromServer(CHANNEL, failure);
+            for (String message : failure.split("\n")) fromServer(CHANNEL, message);
             assertTrue(drawn().contains("Adjustment Failed"));
             assertEquals(List.of("Disconnect"), client.field_1755.getButtons().stream().map(b -> b.method_25369().getString()).toList());
         }
         assertFalse(Files.exists(dir.resolve("client/m.jar")));
+        assertFalse(Files.exists(dir.resolve("client/mods/m.jar")));
         press("Disconnect");
         assertEquals("Verification failed. Missing or banned mods.", disconnected);
     }
