@@ -154,7 +154,7 @@ public class ConnectionEstablisher implements PluginMessageListener {
      * the same framing on the way in.
      */
     private void sendPluginMessage(Player player, String message) {
-        byte[] data = message.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] data = message.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(byteStream);
         try {
@@ -732,7 +732,7 @@ public class ConnectionEstablisher implements PluginMessageListener {
                 // hashes. Otherwise it is reported missing.
                 boolean installed = clientMods.contains(reqModId) && pending.verifiedRequiredMods.contains(reqModId);
                 if (!installed) {
-                    java.io.File file = entry.getValue().file;
+                    File file = entry.getValue().file;
                     String fileName = file != null ? file.getName() : (reqModId + ".jar");
                     // The size is 0 and the name is id + ".jar" when the server has no file for
                     // the required mod.
@@ -826,12 +826,12 @@ public class ConnectionEstablisher implements PluginMessageListener {
             return;
         }
 
-        java.io.File file = info.file;
+        File file = info.file;
         plugin.getLogger().info("Streaming required mod jar to " + player.getName() + ": " + file.getName());
 
         // Read and stream the file off the main server thread
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try (java.io.FileInputStream fis = new java.io.FileInputStream(file)) {
+            try (FileInputStream fis = new FileInputStream(file)) {
                 // Send START message
                 sendPluginMessage(player, "START_MOD_DOWNLOAD|" + modId + "|" + file.getName() + "|" + file.length());
 

@@ -2,6 +2,7 @@ package com.ObmeRel;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -46,7 +47,7 @@ public class DataManager {
     }
 
     public boolean isInstanceIdRegistered(String instanceId) {
-        return data.get("registered") instanceof java.util.Map<?, ?> registered
+        return data.get("registered") instanceof Map<?, ?> registered
                 && registered.values().stream().anyMatch(id -> instanceId.equals(String.valueOf(id)));
     }
 

@@ -2,14 +2,17 @@ package com.ObmeRel.client;
 
 import com.ObmeRel.networking.ObmeRelPayload;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -60,13 +63,13 @@ public class AdjustModsScreen extends class_437 {
         }
     }
 
-    private static final List<FileMoveTask> queuedMoves = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<FileMoveTask> queuedMoves = new CopyOnWriteArrayList<>();
 
     @Environment(EnvType.CLIENT)
     public static class FileMoveTask {
-        public final java.io.File source;
-        public final java.io.File dest;
-        public FileMoveTask(java.io.File source, java.io.File dest) {
+        public final File source;
+        public final File dest;
+        public FileMoveTask(File source, File dest) {
             this.source = source;
             this.dest = dest;
         }
@@ -78,10 +81,10 @@ public class AdjustModsScreen extends class_437 {
              try {
                  long pid = ProcessHandle.current().pid();
                  boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
-                 java.io.File gameDir = FabricLoader.getInstance().getGameDir().toFile();
+                 File gameDir = FabricLoader.getInstance().getGameDir().toFile();
                  
                  if (isWindows) {
-                     java.io.File batchFile = new java.io.File(gameDir, "obmerel-cleanup.bat");
+                     File batchFile = new File(gameDir, "obmerel-cleanup.bat");
                      StringBuilder script = new StringBuilder();
                      script.append("@echo off\r\n");
                      script.append(":loop\r\n");
@@ -97,7 +100,7 @@ public class AdjustModsScreen extends class_437 {
                      Files.writeString(batchFile.toPath(), script.toString());
                      new ProcessBuilder("cmd.exe", "/c", batchFile.getAbsolutePath()).directory(gameDir).start();
                  } else {
-                     java.io.File shFile = new java.io.File(gameDir, "obmerel-cleanup.sh");
+                     File shFile = new File(gameDir, "obmerel-cleanup.sh");
                      StringBuilder script = new StringBuilder();
                      script.append("#!/bin/sh\n");
                      script.append("while kill -0 ").append(pid).append(" 2>/dev/null; do\n");
@@ -136,7 +139,7 @@ public class AdjustModsScreen extends class_437 {
     private MissingMod currentDownloadingMod = null;
     private long bytesDownloaded = 0;
     private FileOutputStream fileOutputStream = null;
-    private java.io.File downloadFile = null;
+    private File downloadFile = null;
     
     private class_4185 actionButton;
     private class_4185 disconnectButton;
@@ -220,13 +223,13 @@ public class AdjustModsScreen extends class_437 {
         try {
             Optional<ModContainer> mc = FabricLoader.getInstance().getModContainer(mod.clientModId);
             if (mc.isPresent()) {
-                java.io.File jarFile = new java.io.File(mc.get().getOrigin().getPaths().get(0).toString());
+                File jarFile = new File(mc.get().getOrigin().getPaths().get(0).toString());
                 if (jarFile.exists() && jarFile.isFile()) {
-                    java.io.File tempDisabledDir = new java.io.File(FabricLoader.getInstance().getGameDir().toFile(), "mods/obmerel temp disabled");
+                    File tempDisabledDir = new File(FabricLoader.getInstance().getGameDir().toFile(), "mods/obmerel temp disabled");
                     if (!tempDisabledDir.exists()) {
                         tempDisabledDir.mkdirs();
                     }
-                    java.io.File destFile = new java.io.File(tempDisabledDir, jarFile.getName());
+                    File destFile = new File(tempDisabledDir, jarFile.getName());
                     
                     // Try standard rename or move
                     boolean success = jarFile.renameTo(destFile);
@@ -335,12 +338,12 @@ public class AdjustModsScreen extends class_437 {
 
             try {
                 // Save directly into the active mods directory
-                java.io.File modsDir = new java.io.File(FabricLoader.getInstance().getGameDir().toFile(), "mods");
+                File modsDir = new File(FabricLoader.getInstance().getGameDir().toFile(), "mods");
                 if (!modsDir.exists()) {
                     modsDir.mkdirs();
                 }
                 
-                java.io.File targetFile = new java.io.File(modsDir, fileName);
+                File targetFile = new File(modsDir, fileName);
                 if (!isInsideDirectory(modsDir, targetFile)) {
                     throw new IOException("Invalid file name: " + fileName);
                 }
@@ -389,10 +392,10 @@ public class AdjustModsScreen extends class_437 {
         }
     }
 
-    private static boolean isInsideDirectory(java.io.File dir, java.io.File file) {
+    private static boolean isInsideDirectory(File dir, File file) {
         try {
-            java.nio.file.Path base = dir.getCanonicalFile().toPath();
-            java.nio.file.Path target = file.getCanonicalFile().toPath();
+            Path base = dir.getCanonicalFile().toPath();
+            Path target = file.getCanonicalFile().toPath();
             return target.startsWith(base) && !target.equals(base);
         } catch (IOException e) {
             return false;

@@ -5,6 +5,7 @@ import com.ObmeRel.networking.DownloadPayload;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,8 +77,8 @@ public class DownloadHandler {
 
     private static boolean isInsideDirectory(File dir, File file) {
         try {
-            java.nio.file.Path base = dir.getCanonicalFile().toPath();
-            java.nio.file.Path target = file.getCanonicalFile().toPath();
+            Path base = dir.getCanonicalFile().toPath();
+            Path target = file.getCanonicalFile().toPath();
             return target.startsWith(base) && !target.equals(base);
         } catch (IOException e) {
             return false;
