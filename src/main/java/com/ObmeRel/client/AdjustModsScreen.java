@@ -425,7 +425,7 @@ public class AdjustModsScreen extends class_437 {
         if (state == State.DECISION) {
             // Draw Title
             context.method_27534(this.field_22793,
-                class_2561.method_43470("ObmeRel Verification Failed").method_27695(new class_124[]{class_124.field_1067, class_124.field_1061}),
+                class_2561.method_43470("ObmeRel Verification Failed").method_27695(class_124.field_1067, class_124.field_1061),
                 centerX, 15, 0xFFFFFFFF);
             
             context.method_25300(this.field_22793,
@@ -498,7 +498,7 @@ public class AdjustModsScreen extends class_437 {
                 centerX, bottomY - 15, 0xFFAAAAAA);
         } else if (state == State.DOWNLOADING) {
             context.method_27534(this.field_22793,
-                class_2561.method_43470("ObmeRel Adjusting Setup").method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}),
+                class_2561.method_43470("ObmeRel Adjusting Setup").method_27695(class_124.field_1067, class_124.field_1065),
                 centerX, 40, 0xFFFFFFFF);
             
             context.method_25300(this.field_22793, statusText, centerX, centerY - 35, 0xFFFFFFFF);
@@ -520,7 +520,7 @@ public class AdjustModsScreen extends class_437 {
             }
         } else if (state == State.COMPLETE) {
             context.method_27534(this.field_22793,
-                class_2561.method_43470("Adjustments Complete").method_27695(new class_124[]{class_124.field_1067, class_124.field_1060}),
+                class_2561.method_43470("Adjustments Complete").method_27695(class_124.field_1067, class_124.field_1060),
                 centerX, centerY - 45, 0xFFFFFFFF);
             
             context.method_25300(this.field_22793, "All required mods were downloaded,", centerX, centerY - 20, 0xFFFFFFFF);
@@ -534,7 +534,7 @@ public class AdjustModsScreen extends class_437 {
                 centerX, centerY + 10, 0xFFCCCCCC);
         } else if (state == State.ERROR) {
             context.method_27534(this.field_22793,
-                class_2561.method_43470("Adjustment Failed").method_27695(new class_124[]{class_124.field_1067, class_124.field_1061}),
+                class_2561.method_43470("Adjustment Failed").method_27695(class_124.field_1067, class_124.field_1061),
                 centerX, centerY - 40, 0xFFFFFFFF);
             
             context.method_25300(this.field_22793, "An error occurred during adjustment:", centerX, centerY - 15, 0xFFAAAAAA);

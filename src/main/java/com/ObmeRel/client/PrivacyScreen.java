@@ -67,7 +67,7 @@ public class PrivacyScreen extends class_437 {
         // Each text line is centered on centerX; topY moves down 30 after the title, then 12 per
         // line, so eleven lines end 132 pixels lower.
         context.method_27534(this.field_22793, class_2561.method_43470("ObmeRel Privacy Notice")
-                .method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}), centerX, topY, 0xFFFFFFFF);
+                .method_27695(class_124.field_1067, class_124.field_1065), centerX, topY, 0xFFFFFFFF);
         topY += 30;
 
         // Section-sign codes set colour inline; the trailing reset stops a colour leaking into the

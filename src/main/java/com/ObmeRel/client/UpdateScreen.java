@@ -74,7 +74,7 @@ public class UpdateScreen extends class_437 {
 
         // Logo-ish
         context.method_27534(this.field_22793, class_2561.method_43470("ObmeRel")
-                .method_27695(new class_124[]{class_124.field_1067, class_124.field_1065}), centerX, 20, 0xFFFFFFFF);
+                .method_27695(class_124.field_1067, class_124.field_1065), centerX, 20, 0xFFFFFFFF);
 
         // Lines step 10 pixels apart from y 45; colours are opaque ARGB, grey for the explanation.
         context.method_25300(this.field_22793, "New version available: " + latestVersion, centerX, 45, 0xFFFFFFFF);
