@@ -221,9 +221,9 @@ public class AdjustModsScreen extends class_437 {
 
     private boolean disableBannedMod(BannedMod mod) {
         try {
-            Optional<ModContainer> mc = FabricLoader.getInstance().getModContainer(mod.clientModId);
-            if (mc.isPresent()) {
-                File jarFile = new File(mc.get().getOrigin().getPaths().get(0).toString());
+            Optional<ModContainer> modContainer = FabricLoader.getInstance().getModContainer(mod.clientModId);
+            if (modContainer.isPresent()) {
+                File jarFile = new File(modContainer.get().getOrigin().getPaths().get(0).toString());
                 if (jarFile.exists() && jarFile.isFile()) {
                     File tempDisabledDir = new File(FabricLoader.getInstance().getGameDir().toFile(), "mods/obmerel temp disabled");
                     if (!tempDisabledDir.exists()) {
@@ -472,8 +472,7 @@ public class AdjustModsScreen extends class_437 {
                 }
                 y += 10;
                 for (BannedMod mod : bannedMods) {
-                    String name = mod.clientModId;
-                    String desc = String.format("§c• %s §7(Auto-Disable, similarity: %.0f%%)", name, mod.similarity);
+                    String desc = String.format("§c• %s §7(Auto-Disable, similarity: %.0f%%)", mod.clientModId, mod.similarity);
                     if (y >= 40 && y <= scissorBottomY) {
                         context.method_27534(this.field_22793, class_2561.method_43470(desc), centerX, y, 0xFFFFFFFF);
                     }
